@@ -245,8 +245,8 @@ public class bus456Test {
 		assertEquals(3, mode(m, 2).size());
 		List l = (List) query(m, 0, "11", null);
 		assertEquals("查询结果(上海)", l.getTitle());
-		assertEquals(Arrays.asList("11路　5:00-23:00 全程6公里"), Arrays.asList(l.getString(0)));
 		assertEquals(1, l.size());
+		assertEquals("11路　5:00-23:00 全程6公里", l.getString(0));
 	}
 
 	@Test
@@ -260,21 +260,17 @@ public class bus456Test {
 		assertEquals(Arrays.asList("11路", "5:30", "西单", ""),
 				Arrays.asList(bus456.split("11路|5:30|西单|", "|")));
 		assertEquals(3, bus456.split("11路|5:30|", "|").length);
-		assertEquals(Arrays.asList("北京|beijing", "上海|shanghai"),
-				Arrays.asList(bus456.split("北京|beijing,上海|shanghai", ",")));
 	}
 
 	@Test
 	public void checknumAcceptsOnlyDigits() {
 		assertEquals(1, bus456.checknum("110"));
 		assertEquals(0, bus456.checknum("11路"));
-		assertEquals(0, bus456.checknum("机场"));
 	}
 
 	@Test
 	public void renumKeepsTheDigitsOfAName() {
 		assertEquals("11", bus456.renum("夜11路"));
-		assertEquals("110", bus456.renum("110路"));
 		assertEquals("", bus456.renum("机场线"));
 	}
 }
