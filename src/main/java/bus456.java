@@ -430,6 +430,9 @@ public class bus456 extends MIDlet implements ItemStateListener,
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					fmMain2.delete(addcxit);
+					MsgBox(e.toString(), "查询异常");
+					return;
 				}
 
 			} else if (xz.equals("站点查询")) {
@@ -512,6 +515,9 @@ public class bus456 extends MIDlet implements ItemStateListener,
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					fmMain2.delete(addcxit);
+					MsgBox(e.toString(), "查询异常");
+					return;
 				}
 			} else if (xz.equals("站到站查询")) {
 				if (cx2.getString().length() < 1) {
@@ -604,6 +610,9 @@ public class bus456 extends MIDlet implements ItemStateListener,
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					fmMain2.delete(addcxit);
+					MsgBox(e.toString(), "查询异常");
+					return;
 				}
 			}
 
@@ -840,22 +849,22 @@ public class bus456 extends MIDlet implements ItemStateListener,
 
 		String re = "";
 
-		for (int i = 0; i < strin.length(); i++) {
+		int flage = 1;
 
-			int flage = 1;
+		for (int i = 0; i < strin.length(); i++) {
 
 			temp = strin.charAt(i);
 
 			if (Character.isDigit(temp)) { // 如果是数字
 				String st3 = String.valueOf(temp);
 
-				if (flage == 1) {
+				if (flage == 1 || re.equals("")) {
 
 					re = re + st3;
 
 				} else {
 
-					re = re + st3 + ",";
+					re = re + "," + st3;
 
 				}
 

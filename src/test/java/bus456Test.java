@@ -157,6 +157,8 @@ public class bus456Test {
 		bus456 m = open(0);
 		assertEquals(Arrays.asList("11路", "夜11路"), routes(query(m, 0, "11", null)));
 		fire(m, "backlCmd");
+		assertEquals(Arrays.asList("2路/102路"), routes(query(m, 0, "102", null)));
+		fire(m, "backlCmd");
 		assertEquals(Arrays.asList("机场1线", "机场2线"),
 				routes(query(m, 0, "机场", null)));
 	}
