@@ -37,7 +37,7 @@ public class bus456 extends MIDlet implements ItemStateListener,
 	 * cxindex2 == 0 means the second text field is not on fmMain2; index 0 is always cgbus, so the
 	 * field can never really sit there.
 	 */
-	private int choiceGroupIndex, cxindex, cxindex2 = 0, commitindex;
+	private int choiceGroupIndex, cxindex, cxindex2 = 0;
 
 	private String city[], thcity, city2[], thcitypy;// thcity,当前城市，thcitypy,当前城市拼音
 
@@ -328,8 +328,6 @@ public class bus456 extends MIDlet implements ItemStateListener,
 
 					String cxnr = cx1.getString().trim();
 
-					String tsn = "";
-
 					int i5 = 0;
 
 					cxit.setText("稍等，正在查询....");
@@ -446,8 +444,6 @@ public class bus456 extends MIDlet implements ItemStateListener,
 
 					String cxnr = cx1.getString().trim();
 
-					String tsn = "";
-
 					int i = 0;
 
 					cxit.setText("稍等，正在查询....");
@@ -534,8 +530,6 @@ public class bus456 extends MIDlet implements ItemStateListener,
 					InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 
 					String cxnr = cx1.getString().trim();
-
-					String tsn = "";
 
 					int i = 0;
 
@@ -654,8 +648,6 @@ public class bus456 extends MIDlet implements ItemStateListener,
 		} else if (c == viewCmd) {
 
 			int index = list.getSelectedIndex();
-
-			String na = list.getString(index);
 
 			backlCmd2 = new Command("返回", Command.BACK, -1);
 
