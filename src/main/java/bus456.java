@@ -109,7 +109,7 @@ public class bus456 extends MIDlet implements ItemStateListener,
 			city = split(city2[i1], "|");
 			// ci is kept in the same order as cgcity, so a selected index in cgcity also indexes
 			// the file name in ci.
-			ci.addElement(city[1].toString());
+			ci.addElement(city[1]);
 			cgcity.append(city[0], null); // 然后添加到ChoiceGroup中显示
 
 		}
@@ -356,7 +356,7 @@ public class bus456 extends MIDlet implements ItemStateListener,
 							// skipped.
 							sq1 = split(ch.trim() + "|", "|");
 
-							String rstp = sq1[0].toString();
+							String rstp = sq1[0];
 
 							if (sq1.length > 3) {
 
@@ -378,11 +378,11 @@ public class bus456 extends MIDlet implements ItemStateListener,
 											if (sj1[i].equals(cxnr)) {
 												rs.addElement(rstp);
 
-												rs1.addElement(sq1[1].toString());
+												rs1.addElement(sq1[1]);
 
-												rs2.addElement(sq1[2].toString());
+												rs2.addElement(sq1[2]);
 
-												rs3.addElement(sq1[3].toString());
+												rs3.addElement(sq1[3]);
 
 											}
 
@@ -392,11 +392,11 @@ public class bus456 extends MIDlet implements ItemStateListener,
 								} else if (rstp.indexOf(cxnr) != -1) {
 									rs.addElement(rstp);
 
-									rs1.addElement(sq1[1].toString());
+									rs1.addElement(sq1[1]);
 
-									rs2.addElement(sq1[2].toString());
+									rs2.addElement(sq1[2]);
 
-									rs3.addElement(sq1[3].toString());
+									rs3.addElement(sq1[3]);
 
 								}
 
@@ -472,17 +472,17 @@ public class bus456 extends MIDlet implements ItemStateListener,
 
 							if (sq1.length > 3) {
 
-								String rstp = sq1[0].toString();
+								String rstp = sq1[0];
 
 								if (sq1[2].indexOf(cxnr) != -1) {
 
 									rs.addElement(rstp);
 
-									rs1.addElement(sq1[1].toString());
+									rs1.addElement(sq1[1]);
 
-									rs2.addElement(sq1[2].toString());
+									rs2.addElement(sq1[2]);
 
-									rs3.addElement(sq1[3].toString());
+									rs3.addElement(sq1[3]);
 								}
 							}
 
@@ -559,7 +559,7 @@ public class bus456 extends MIDlet implements ItemStateListener,
 
 							if (sq1.length > 3) {
 
-								String rstp = sq1[0].toString();
+								String rstp = sq1[0];
 
 								String cxnr2 = cx2.getString().trim();
 
@@ -570,11 +570,11 @@ public class bus456 extends MIDlet implements ItemStateListener,
 
 									rs.addElement(rstp);
 
-									rs1.addElement(sq1[1].toString());
+									rs1.addElement(sq1[1]);
 
-									rs2.addElement(sq1[2].toString());
+									rs2.addElement(sq1[2]);
 
-									rs3.addElement(sq1[3].toString());
+									rs3.addElement(sq1[3]);
 								}
 							}
 
@@ -781,15 +781,11 @@ public class bus456 extends MIDlet implements ItemStateListener,
 
 		Vector nodes = new Vector();
 
-		String Parsed = null;
-
 		int index = original.indexOf(separator);
 
 		while ((index < original.length()) && (index != -1)) {
 
-			Parsed = original.substring(iass, index);
-
-			nodes.addElement(Parsed);
+			nodes.addElement(original.substring(iass, index));
 
 			iass = index + separator.length();
 
@@ -848,15 +844,13 @@ public class bus456 extends MIDlet implements ItemStateListener,
 			temp = strin.charAt(i);
 
 			if (Character.isDigit(temp)) { // 如果是数字
-				String st3 = String.valueOf(temp);
-
 				if (flage == 1 || re.equals("")) {
 
-					re = re + st3;
+					re = re + temp;
 
 				} else {
 
-					re = re + "," + st3;
+					re = re + "," + temp;
 
 				}
 
