@@ -243,7 +243,7 @@ public class bus456 extends MIDlet implements ItemStateListener,
 
 		} else if (c == com2about) {
 
-			Form gay = new Form("关于四五六巴士");
+			Form about = new Form("关于四五六巴士");
 
 			backlCmd3 = new Command("返回", Command.BACK, 1);
 
@@ -251,20 +251,20 @@ public class bus456 extends MIDlet implements ItemStateListener,
 					"四五六巴士,为你提供全国大小456个城市的公交路线查询；可自由制作自己需要的城市数据．\n\n如果你使用得好,请帮宣传一下,谢谢你的支持．(示例网站)",
 					Item.PLAIN);
 
-			StringItem gay2 = new StringItem("", "www.transit-info.example",
+			StringItem silink = new StringItem("", "www.transit-info.example",
 					Item.HYPERLINK);
 
-			gay.append(siab);
+			about.append(siab);
 
-			gay.append(gay2);
+			about.append(silink);
 
-			gay.addCommand(backlCmd3);
+			about.addCommand(backlCmd3);
 
 			display = Display.getDisplay(this); // 跳转
 
-			gay.setCommandListener(this);
+			about.setCommandListener(this);
 
-			display.setCurrent(gay);
+			display.setCurrent(about);
 
 		} else if (c == com2hcity) {
 
