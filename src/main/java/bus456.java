@@ -777,7 +777,7 @@ public class bus456 extends MIDlet implements ItemStateListener,
 
 	public static String[] split(String original, String separator) {
 
-		int iass = 0;
+		int start = 0;
 
 		Vector nodes = new Vector();
 
@@ -785,17 +785,16 @@ public class bus456 extends MIDlet implements ItemStateListener,
 
 		while ((index < original.length()) && (index != -1)) {
 
-			nodes.addElement(original.substring(iass, index));
+			nodes.addElement(original.substring(start, index));
 
-			iass = index + separator.length();
+			start = index + separator.length();
 
 			index = original.indexOf(separator, index + separator.length());
 
 		}
 
 		// 添加最后一个分隔符之后的剩余部分
-		nodes.addElement(original
-				.substring(iass + 1 - separator.length()));
+		nodes.addElement(original.substring(start));
 
 		String[] splitarray = new String[nodes.size()];
 
