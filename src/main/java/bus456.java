@@ -328,7 +328,7 @@ public class bus456 extends MIDlet implements ItemStateListener,
 
 					String cxnr = cx1.getString().trim();
 
-					int i5 = 0;
+					int lines = 0;
 
 					cxit.setText("稍等，正在查询....");
 
@@ -404,21 +404,21 @@ public class bus456 extends MIDlet implements ItemStateListener,
 
 							// The progress text changes every 100 lines and repeats every 300:
 							// lines 0, 100 and 200 set six, two and four dots.
-							if (i5 % 300 == 100) {
+							if (lines % 300 == 100) {
 								cxit.setText("稍等，正在查询..");
 							}
 
-							if (i5 % 300 == 200) {
+							if (lines % 300 == 200) {
 								cxit.setText("稍等，正在查询....");
 							}
 
-							if (i5 % 300 == 0) {
+							if (lines % 300 == 0) {
 								cxit.setText("稍等，正在查询......");
 							}
 
 							ch = "";
 
-							i5++;
+							lines++;
 
 						} else {
 							ch = ch + (char) rd;
